@@ -674,14 +674,15 @@ public final class CastManager {
                     Log.d(TAG, "refreshUnpairedWfdDeviceForCallback-->display: " + display);
 
                     // A display that is remembered but can no longer connect is forgotten here.
-                    // The method then returns before any entry is added, so a delivery already
-                    // queued sends the freshly emptied array.
+                    // The method then clears the entries of this pass and returns, so a delivery
+                    // already queued sends the freshly emptied array.
                     if (!canConnect_value && isRemembered_value) {
                         Log.d(TAG,
                                 "refreshUnpairedWfdDeviceForCallback-->forget wfd device of "
                                         + displayAddress);
                         shouldForgetAddresss = displayAddress;
                         disconnectDevice(displayAddress);
+                        mUnpairedDevicesMap.clear();
                         return;
                     }
 

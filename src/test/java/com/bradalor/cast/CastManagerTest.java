@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.bradalor.cast.stubs.ShadowWifiDisplayManager;
@@ -264,6 +267,17 @@ public class CastManagerTest {
         assertEquals(1, lists.size());
         assertEquals(Integer.valueOf(-1), states(lists.get(0)).get(TV));
         assertEquals(Integer.valueOf(2), states(lists.get(0)).get(BEDROOM));
+
+        // With the search stopped, Bedroom turns busy too. TV, listed before it, is put in the list
+        // before Bedroom is forgotten; then every sink leaves before the forget's own status comes.
+        CastManager.stopSearchAvailableDevice();
+        ShadowWifiDisplayManager.addSink(BEDROOM, "Bedroom", false);
+        ShadowLog.clear();
+        activity.sendBroadcast(new Intent(DisplayManager.ACTION_WIFI_DISPLAY_STATUS_CHANGED)
+                .putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS, displayManager.getWifiDisplayStatus()));
+        new Handler(Looper.getMainLooper()).post(ShadowWifiDisplayManager::clear);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("[]"), unity("AndroidCallback", "castDeviceListCallback"));
     }
 
     @Test

@@ -190,7 +190,8 @@ public final class CastManager {
             int featureState = (int) getFeatureState.invoke(mWifiDisplayStatus);
             // If mWifiDisplayStatus is null, the reflective lookup above throws first. The catch
             // then leaves featureStateAvailable false, so cast reports as unavailable.
-            featureStateAvailable = mWifiDisplayStatus != null && featureState != 0;
+            featureStateAvailable = mWifiDisplayStatus != null
+                    && featureState != FEATURE_STATE_UNAVAILABLE;
             Log.d(TAG, "isCastEnable-->featureStateAvailable: " + featureStateAvailable);
         } catch (Exception e) {
             Log.d(TAG, "isCastEnable-->e : " + e);
@@ -533,9 +534,9 @@ public final class CastManager {
                     getStatusCode.setAccessible(true);
                     int statusCode = (int) getStatusCode.invoke(routeInfo);
 
-                    // STATUS_NONE and DISPLAY_STATE_NOT_CONNECTED are both 0. A route that is
-                    // neither connecting nor connected is therefore reported as not connected.
-                    int activeState = STATUS_NONE;
+                    // A route that is neither connecting nor connected is reported as not
+                    // connected.
+                    int activeState = DISPLAY_STATE_NOT_CONNECTED;
                     if (statusCode == STATUS_CONNECTING) {
                         activeState = DISPLAY_STATE_CONNECTING;
                     } else if (statusCode == STATUS_CONNECTED) {
@@ -687,8 +688,7 @@ public final class CastManager {
                     }
 
                     if (!isRemembered_value && isAvailable_value) {
-                        // The active display is excluded from the unpaired set. Unpaired entries
-                        // take state -1, which is DISPLAY_STATE_UNPAIRED.
+                        // The active display is excluded from the unpaired set.
                         if (!display.equals(wifiActiveDisplay)) {
 
                             Method getFriendlyDisplayName = display.getClass().getDeclaredMethod(
@@ -703,7 +703,8 @@ public final class CastManager {
                                             + displayName);
 
                             mUnpairedDevicesMap.put(displayAddress, new DisplayDeviceInfo(
-                                    displayAddress, displayName, -1, System.currentTimeMillis()));
+                                    displayAddress, displayName, DISPLAY_STATE_UNPAIRED,
+                                    System.currentTimeMillis()));
                         }
                     }
                 }

@@ -332,10 +332,10 @@ public final class CastManager {
         Log.d(TAG, "disconnectDevice-->address:" + address);
 
         try {
-            Method disconnectWifiDisplayMethod = mDisplayManager.getClass().getDeclaredMethod(
+            Method forgetWifiDisplayMethod = mDisplayManager.getClass().getDeclaredMethod(
                     "forgetWifiDisplay", String.class);
-            disconnectWifiDisplayMethod.setAccessible(true);
-            disconnectWifiDisplayMethod.invoke(mDisplayManager, address);
+            forgetWifiDisplayMethod.setAccessible(true);
+            forgetWifiDisplayMethod.invoke(mDisplayManager, address);
         } catch (Exception e) {
             Log.e(TAG, "disconnectDevice has exception of ", e);
         }
@@ -353,10 +353,10 @@ public final class CastManager {
         Log.d(TAG, "disconnectDevice-->mConnectAddress:" + mConnectAddress);
 
         try {
-            Method disconnectWifiDisplayMethod = mDisplayManager.getClass().getDeclaredMethod(
+            Method forgetWifiDisplayMethod = mDisplayManager.getClass().getDeclaredMethod(
                     "forgetWifiDisplay", String.class);
-            disconnectWifiDisplayMethod.setAccessible(true);
-            disconnectWifiDisplayMethod.invoke(mDisplayManager, mConnectAddress);
+            forgetWifiDisplayMethod.setAccessible(true);
+            forgetWifiDisplayMethod.invoke(mDisplayManager, mConnectAddress);
         } catch (Exception e) {
             Log.e(TAG, "disconnectDevice has exception of ", e);
         }
@@ -378,8 +378,8 @@ public final class CastManager {
      *         string when no wifi is connected
      */
     public static String getConnectedWifiInfo() {
-        WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
         Log.d(TAG, "getConnectedWifiInfo()-->info : " + info);
 
         // NONE is the placeholder SSID the framework reports when no network is known. Together
